@@ -34,11 +34,15 @@ public class MainTest {
 
     /** Starts what the manifest's MAIN/LAUNCHER entry names, as the launcher does. */
     static Activity launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.cynetor.iu");
-        Class<? extends Activity> entry =
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(entry, launcher).setup().get();
+        return start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.cynetor.iu"));
+    }
+
+    /** Starts the activity that an intent names, as the platform does. */
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> screen =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static String text(Activity activity, int id) {

@@ -1,6 +1,7 @@
 package com.cynetor.iu;
 
 import static com.cynetor.iu.MainTest.launch;
+import static com.cynetor.iu.MainTest.start;
 import static com.cynetor.iu.MainTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,10 +36,7 @@ public class PagesTest {
     static Activity open(int homeButton) throws Exception {
         Activity main = launch();
         main.findViewById(homeButton).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Class<? extends Activity> screen =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return start(shadowOf(main).getNextStartedActivity());
     }
 
     static String font(Activity activity, int id) {
