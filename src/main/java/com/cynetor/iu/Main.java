@@ -146,6 +146,13 @@ public class Main extends Activity implements View.OnClickListener, LocationList
     initLocation();
   }
 
+  @Override
+  public void onPause() {
+    super.onPause();
+    // A listener still waiting for a first fix stops here; onResume registers it again.
+    mLocationManager.removeUpdates(this);
+  }
+
 @Override
 public void onLocationChanged(Location location) {
 	

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +94,12 @@ public class MainTest {
     @Test
     public void withoutAFixTheFirstUpdateIsStoredAndListeningStops() throws Exception {
         mLocation.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        launch();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        assertFalse(mLocation.getLocationUpdateListeners().isEmpty());
+        // Leaving the screen stops listening, and coming back starts it again.
+        main.pause();
+        assertTrue(mLocation.getLocationUpdateListeners().isEmpty());
+        main.resume();
         assertFalse(mLocation.getLocationUpdateListeners().isEmpty());
         assertEquals(0f, AppModel.getInstance().getCurrentLatitude(), 0f);
 

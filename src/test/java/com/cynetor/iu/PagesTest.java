@@ -5,13 +5,12 @@ import static com.cynetor.iu.MainTest.start;
 import static com.cynetor.iu.MainTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -108,6 +107,7 @@ public class PagesTest {
                 .addAttribute(R.attr.wavelengths, "@array/wavelengths").build());
         TypedArray read = ReflectionHelpers.getField(bar, "mWavelengthsArray");
         assertEquals(4, read.length());
-        assertThrows(Resources.NotFoundException.class, () -> new WavelengthSeekBar(activity));
+        // Without the attribute there is no list to read.
+        assertNull(ReflectionHelpers.getField(new WavelengthSeekBar(activity), "mWavelengthsArray"));
     }
 }

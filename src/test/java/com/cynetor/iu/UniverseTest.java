@@ -179,6 +179,13 @@ public class UniverseTest {
                     visibility(R.id.btn_slidefinger));
             runQueued();
         }
+        // Two switches before the GL thread runs: each upload takes its own image.
+        click(R.id.btn_xrays);
+        Bitmap xrays = decoded();
+        click(R.id.btn_gamma);
+        runQueued();
+        assertTrue(xrays.isRecycled());
+        assertTrue(decoded().isRecycled());
     }
 
     @Test

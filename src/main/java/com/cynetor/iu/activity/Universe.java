@@ -397,8 +397,8 @@ public class Universe extends Activity implements OnCheckedChangeListener, OnTou
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				Log.i(TAG, "------------------ACTION_DOWN");
+				stopScreenListener();
 				if ( mUniverseUI.getVisibility() != View.VISIBLE ) {
-					stopScreenListener();
 					showUI();
 				}
 				// Low-res textures and paused movement are used while a finger is down. ACTION_UP

@@ -136,7 +136,7 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
                         
             // Bind the texture
             GLES20.glActiveTexture ( GLES20.GL_TEXTURE0 );
-            GLES20.glBindTexture ( GLES20.GL_TEXTURE_CUBE_MAP, mTextureId );
+            GLES20.glBindTexture ( GLES20.GL_TEXTURE_2D, mTextureId );
             
             // Set the texture sampler to texture unit 0
             GLES20.glUniform1i ( mSamplerLoc, 0 );
@@ -234,10 +234,12 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
         
         // initTexture recycles the bitmap after uploading it. A recycled bitmap therefore means
         // nothing new was decoded, and nothing is queued.
-        if (!bitmap.isRecycled()) {
+        // Each upload takes the bitmap decoded here, so a later decode can't replace it in the queue.
+        final Bitmap decoded = bitmap;
+        if (!decoded.isRecycled()) {
             mGLView.queueEvent(new Runnable(){
                 public void run() {
-                    initTexture();
+                    initTexture(decoded);
                 }});
         }
 	}
@@ -356,10 +358,12 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
 		}
         
         // In the non-depth case no bitmap is decoded here, so the recycled check skips the upload.
-        if (!bitmap.isRecycled()) {
+        // Each upload takes the bitmap decoded here, so a later decode can't replace it in the queue.
+        final Bitmap decoded = bitmap;
+        if (!decoded.isRecycled()) {
             mGLView.queueEvent(new Runnable(){
                 public void run() {
-                    initTexture();
+                    initTexture(decoded);
                 }});
         }
 	}
@@ -386,7 +390,7 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
      * Must run on the GL thread. The previous texture is deleted first so only one texture name is
      * ever held; textures[0] stays 0 until the first glGenTextures.
      */
-    private void initTexture() {
+    private void initTexture(Bitmap bitmap) {
         
         if ( textures[0] > 0 ) { 
         	GLES20.glDeleteTextures(1, textures, 0 );

@@ -51,10 +51,11 @@ public class WavelengthSeekBar extends SeekBar {
         // Look up the wavelengths array referenced by the attribute
         mWavelengthsID = styledAttributes.getResourceId(0, 0);
         // Index 0 is the first WavelengthSeekBar attribute. If it is missing, including in the
-        // context-only constructor, the id is 0 and obtainTypedArray throws
-        // Resources.NotFoundException.
-        mWavelengthsArray = getResources().obtainTypedArray(mWavelengthsID);
-        Log.i(TAG, "WavelengthArray: " + mWavelengthsArray.length());
+        // context-only constructor, the id is 0 and there is no list to read.
+        if (mWavelengthsID != 0) {
+            mWavelengthsArray = getResources().obtainTypedArray(mWavelengthsID);
+            Log.i(TAG, "WavelengthArray: " + mWavelengthsArray.length());
+        }
         
         // Recycle the array
         styledAttributes.recycle();
