@@ -62,9 +62,8 @@ public class Main extends Activity implements View.OnClickListener, LocationList
 	
 	private void initSharedPrefs() {
 
-		// Mode 0 is MODE_PRIVATE; a missing key reads as false, so a first run counts as not
-		// viewed.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		// A missing key reads as false, so a first run counts as not viewed.
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean hasViewed = settings.getBoolean(PREF_HAS_VIEWED, false);
 		
 		AppModel.getInstance().setHasViewed(hasViewed);

@@ -234,8 +234,8 @@ public class UniverseMath implements SensorEventListener {
         // store the 3x3 part of the 4x4 rotation matrix in the last slot
         for (j = 0; j < 9; j++) {
             // Skips the fourth column of the 4x4 matrix: j 0..2 maps to 0..2, 3..5 to 4..6 and
-            // 6..8 to 8..10. Index 19 equals ncalm - 1 and must change with it.
-            rcalm[j][19] = R[(int) (j + Math.floor(j / 3.0))];
+            // 6..8 to 8..10.
+            rcalm[j][ncalm - 1] = R[(int) (j + Math.floor(j / 3.0))];
             calmedr[j] = 0;
         }
         // weighted average over the history, newer entries weigh more

@@ -53,12 +53,12 @@ public class UniverseOpenGLView extends GLSurfaceView {
         // the range 0.5 to 3.
         distance = distance / maxMovement * 0.15f;
         currentFOV += distance;
-        if (currentFOV > 3f) {
-            currentFOV = 3f;
+        if (currentFOV > UniverseRenderer.MAX_FOV) {
+            currentFOV = UniverseRenderer.MAX_FOV;
         }
 
-        if (currentFOV < 0.5f) {
-            currentFOV = 0.5f;
+        if (currentFOV < UniverseRenderer.MIN_FOV) {
+            currentFOV = UniverseRenderer.MIN_FOV;
         }
 
         mNearFOV = currentFOV;

@@ -37,10 +37,9 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
     private final int DEPTH = 0;
     private final int NO_DEPTH = 1;
 	/**
-	 * Compared against DEPTH (0) and NO_DEPTH (1). Only the HI button sets 0; every other
-	 * wavelength sets 1.
+	 * Only the HI button sets DEPTH; every other wavelength sets NO_DEPTH.
 	 */
-	private int mWavelengthType = 0;
+	private int mWavelengthType = DEPTH;
 	private int mCurrentDepthWavelengthPosition = 0;
 	/**
 	 * HI_RES and LO_RES are used as indexes into the current depth wavelength array, so their
@@ -174,7 +173,7 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
 
-		Log.i("UniverseRenderer","onSurfaceCreated");
+		Log.i(TAG,"onSurfaceCreated");
 
 		// Reset Matrices
 		Matrix.setIdentityM(mMVMatrix, 0);
@@ -185,8 +184,8 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
 		initProgram();
 	    initGeometry();
 	    
-	    // Infrared is the starting image. This also sets mWavelengthType to 1, so depth handling
-	    // is off until HI is chosen.
+	    // Infrared is the starting image. This also sets mWavelengthType to NO_DEPTH, so depth
+	    // handling is off until HI is chosen.
 	    setTexture(R.id.btn_infrared);
 	    
         // Set the background clear color to black
@@ -203,27 +202,27 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
 		switch (id) {
 	        case R.id.btn_hi: // HI            	
 	        	Log.i("Universe","Switch To HI with Depth");
-                mWavelengthType = 0; 
+                mWavelengthType = DEPTH;
 	    		is = mContext.getResources().openRawResource(R.drawable.gasssky40);
 	            break;
 	        case R.id.btn_infrared: // Infrared
 	        	Log.i("Universe","Switch To Infrared.");
-                mWavelengthType = 1; 
+                mWavelengthType = NO_DEPTH;
 	    		is = mContext.getResources().openRawResource(R.drawable.sky_infrared);
 	            break;
 	        case R.id.btn_xrays:
 	        	Log.i("Universe","Switch To XRays.");
-                mWavelengthType = 1; 
+                mWavelengthType = NO_DEPTH;
 	    		is = mContext.getResources().openRawResource(R.drawable.sky_xrays);
 	            break;
 	        case R.id.btn_gamma:
 	        	Log.i("Universe","Switch To GammaRays.");
-                mWavelengthType = 1; 
+                mWavelengthType = NO_DEPTH;
 	    		is = mContext.getResources().openRawResource(R.drawable.sky_gamma);
 	            break;
 	        case R.id.btn_halpha:
 	        	Log.i("Universe","Switch To H-Alpha.");
-                mWavelengthType = 1; 
+                mWavelengthType = NO_DEPTH;
 	    		is = mContext.getResources().openRawResource(R.drawable.sky_halpha);
 	            break;
 		}
@@ -308,7 +307,7 @@ public class UniverseRenderer implements GLSurfaceView.Renderer {
 			// array, and that array's first (hi-res) entry is the list whose length is the slice
 			// count.
 			mCurrentDepthWavelength = r.obtainTypedArray( mDepthTextureArray.getResourceId(0, 0));
-			mNumDepthWavelengths = r.obtainTypedArray( mCurrentDepthWavelength.getResourceId(0, 0)).length();
+			mNumDepthWavelengths = r.obtainTypedArray( mCurrentDepthWavelength.getResourceId(HI_RES, 0)).length();
 			
 			float sliceAmount = mGLView.getWidth() / (mNumDepthWavelengths-1);
 			newDepthTexturePosition = Math.round(x / sliceAmount);

@@ -49,9 +49,9 @@ public class WavelengthSeekBar extends SeekBar {
         TypedArray styledAttributes = mContext.obtainStyledAttributes(attr, R.styleable.WavelengthSeekBar);
         
         // Look up the wavelengths array referenced by the attribute
-        mWavelengthsID = styledAttributes.getResourceId(0, 0);
-        // Index 0 is the first WavelengthSeekBar attribute. If it is missing, including in the
-        // context-only constructor, the id is 0 and there is no list to read.
+        mWavelengthsID = styledAttributes.getResourceId(R.styleable.WavelengthSeekBar_wavelengths, 0);
+        // If the attribute is missing, including in the context-only constructor, the id is 0
+        // and there is no list to read.
         if (mWavelengthsID != 0) {
             mWavelengthsArray = getResources().obtainTypedArray(mWavelengthsID);
             Log.i(TAG, "WavelengthArray: " + mWavelengthsArray.length());
