@@ -25,6 +25,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cynetor.iu.Main;
 import com.cynetor.iu.R;
 import com.cynetor.iu.model.AppModel;
 import com.cynetor.iu.utils.UniverseMath;
@@ -162,9 +163,9 @@ public class Universe extends Activity implements OnCheckedChangeListener, OnTou
  			AppModel.getInstance().setHasViewed(true);
  			showDirections();
  			Log.i(TAG, "initDirections() hasViewed: " + AppModel.getInstance().getHasViewed());
- 			SharedPreferences prefs = this.getSharedPreferences("InvisibleUniversePrefs", Context.MODE_PRIVATE);
+ 			SharedPreferences prefs = this.getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE);
  			SharedPreferences.Editor editor = prefs.edit();
- 			editor.putBoolean("hasViewed", AppModel.getInstance().getHasViewed());
+ 			editor.putBoolean(Main.PREF_HAS_VIEWED, AppModel.getInstance().getHasViewed());
  			editor.commit();
  		} else {
  			hideDirections();
@@ -210,7 +211,7 @@ public class Universe extends Activity implements OnCheckedChangeListener, OnTou
 			mUniverseMath.calcVectors();
 			returnValue = true;
 		} else {
-			Log.e("Universe", "Sensor not available!");
+			Log.e(TAG, "Sensor not available!");
 			returnValue = false;
 		}
 		return returnValue;
@@ -243,7 +244,7 @@ public class Universe extends Activity implements OnCheckedChangeListener, OnTou
 	}
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		Log.i("Universe", "Checked: " + group.getCheckedRadioButtonId());
+		Log.i(TAG, "Checked: " + group.getCheckedRadioButtonId());
 		// The checked button id selects the texture directly.
 		mUniverseOpenGLView.getRenderer().setTexture(group.getCheckedRadioButtonId());
 		mCurrentWavelength = group.getCheckedRadioButtonId();
