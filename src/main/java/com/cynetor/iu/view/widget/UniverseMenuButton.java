@@ -11,7 +11,7 @@ import android.widget.TextView;
 public class UniverseMenuButton extends TextView {
 
     // Constants
-    private static final String TAG = HomeButton.class.getSimpleName();
+    private static final String TAG = UniverseMenuButton.class.getSimpleName();
 
     // Activity
     private Context mContext;
