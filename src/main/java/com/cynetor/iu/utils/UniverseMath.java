@@ -104,7 +104,7 @@ public class UniverseMath implements SensorEventListener {
 
         // Whole days since the start of that Julian day in GMT, minus half a day, so the reference
         // is noon. For example, 1000 days and 12 hours later gives t0 = 1000.0.
-        t0 = ((double) (StartTime.toMillis(false) - Time2000.toMillis(false)) / 1000.0 / 86400.0) - 0.5;
+        t0 = ((StartTime.toMillis(false) - Time2000.toMillis(false)) / 1000.0 / 86400.0) - 0.5;
         // Julian centuries of 36525 days.
         tvar = t0 / 36525.0;
 
@@ -260,7 +260,7 @@ public class UniverseMath implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
 
