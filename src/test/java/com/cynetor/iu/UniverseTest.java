@@ -141,7 +141,7 @@ public class UniverseTest {
         MainTest.launch();
         open();
         assertEquals(View.VISIBLE, visibility(R.id.directions_layout));
-        assertTrue(mUniverse.getSharedPreferences(Main.PREFS_NAME, 0)
+        assertTrue(mUniverse.getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(Main.PREF_HAS_VIEWED, false));
 
         MainTest.launch();
